@@ -1,0 +1,5 @@
+package com.selrerex.speakercleaner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
