@@ -54,7 +54,7 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 
 		// CoReg setup runs off the UI thread. Its onPostExecute either shows the offer or records
 		// that it was not shown.
-		new CoRegTask().execute(this);
+		new CoRegTask().execute((Context) this);
 
 		// Create the adView 
 		adView = new AdView(this, AdSize.BANNER, ADMOB_ID);
