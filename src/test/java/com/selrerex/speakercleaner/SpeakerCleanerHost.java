@@ -35,14 +35,14 @@ public class SpeakerCleanerHost {
 	static final int SOUND_MILLIS = 8000;
 
 	/** Robolectric decodes no media: tell its MediaPlayer how long the sound is. */
-	static void loadSound() {
+	public static void loadSound() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ "com.selrerex.speakercleaner/" + R.raw.blowersound),
 				new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
 	}
 
 	/** Waits for the AsyncTasks queued so far, then runs what they posted to the UI thread. */
-	static void finishBackgroundTasks() throws InterruptedException {
+	public static void finishBackgroundTasks() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(60, TimeUnit.SECONDS);
