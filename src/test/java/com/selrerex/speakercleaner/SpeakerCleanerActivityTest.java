@@ -32,6 +32,13 @@ public class SpeakerCleanerActivityTest {
 		return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
 	}
 
+	/** Waits until the app has logged a line starting with the prefix more than count times. */
+	private static void awaitLog(String prefix, int count) throws InterruptedException {
+		while (logged("SpeakerCleanerActivity").stream().filter(m -> m.startsWith(prefix)).count() <= count) {
+			Thread.sleep(10);
+		}
+	}
+
 	private static int imageOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
@@ -76,13 +83,14 @@ public class SpeakerCleanerActivityTest {
 				R.drawable.glowingbar_5, R.drawable.glowingbar_6, R.drawable.glowingbar_6,
 				R.drawable.glowingbar_6 };
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		// Playback starts in the background task, which logs the duration once it has started.
+		awaitLog("onProgress Update Duration", 0);
 		for (int tick = 0; tick < 19; tick++) {
-			// A tick reads the position at the time it is published: set the clock, then let it come.
+			// A tick reads the position at the time it is published: set the clock, then let it come;
+			// UpdateBars logs each tick right after publishing it.
 			long position = positions[Math.min(tick, positions.length - 1)] + 1000L * Math.max(0, tick - 9);
 			main.idleFor(Duration.ofMillis(started + position - SystemClock.uptimeMillis()));
-			while (logged("SpeakerCleanerActivity").stream().filter(m -> m.startsWith("Do in Background")).count() <= tick) {
-				Thread.sleep(10);
-			}
+			awaitLog("Do in Background", tick);
 			main.idle();
 			assertTrue(activity.mediaPlayer.isPlaying() || position >= SpeakerCleanerHost.SOUND_MILLIS);
 			assertEquals("tick " + tick, images[Math.min(tick, images.length - 1)], imageOf(activity.barViews));
