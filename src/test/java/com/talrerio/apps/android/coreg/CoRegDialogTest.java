@@ -14,11 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.sun.net.httpserver.HttpServer;
 import com.talrerio.apps.android.util.SendMeAppMode;
 import com.talrerio.apps.android.util.SendMeUtil;
-
-import example.vendor.api.OffersApiServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,17 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoRegDialogTest {
-	private static HttpServer offersApi;
 	private Activity activity;
 
 	@BeforeClass
 	public static void startOffersApi() throws Exception {
-		offersApi = OffersApiServer.start();
+		CoRegTest.startOffersApi();
 	}
 
 	@AfterClass
 	public static void stopOffersApi() {
-		offersApi.stop(0);
+		CoRegTest.stopOffersApi();
 	}
 
 	private CoRegDialog openOffer() throws Exception {
