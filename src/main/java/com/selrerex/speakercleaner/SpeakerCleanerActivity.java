@@ -36,6 +36,7 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 	 */
 	int total = 0;
 	private AdView adView;
+	private UpdateBars updateBars;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,13 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 		if (adView != null) {
 			adView.destroy();
 		}
+		// A running UpdateBars must not read the released player's position.
+		if (updateBars != null) {
+			updateBars.cancel(false);
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -90,7 +98,8 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 		// image.
 		startButton.setImageResource(R.drawable.process_button);
 		// start the background task
-		new UpdateBars().execute();
+		updateBars = new UpdateBars();
+		updateBars.execute();
 	}
 
 	// Where all the bars are updated

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerCleanerActivityTest {
@@ -45,6 +46,7 @@ public class SpeakerCleanerActivityTest {
 
 	@Test
 	public void launchTracksFirstThenLaterLaunchesAndShowsBanner() throws Exception {
+		SpeakerCleanerHost.loadSound();
 		ActivityController<SpeakerCleanerActivity> first = Robolectric.buildActivity(SpeakerCleanerActivity.class).setup();
 		RelativeLayout layout = first.get().findViewById(R.id.RelativeLayout1);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
@@ -57,6 +59,7 @@ public class SpeakerCleanerActivityTest {
 		assertTrue(tracked.contains("trackEvent SpeakerCleaner/1stLaunch/launched/1"));
 		first.destroy();
 		assertEquals(List.of("destroy"), logged("AdView"));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first.get().mediaPlayer).getState());
 
 		ShadowLog.clear();
 		Robolectric.buildActivity(SpeakerCleanerActivity.class).setup();

@@ -1,25 +1,32 @@
 // Stand-in for the vendor's offers API (an ad service), on this machine: it answers
 // GET /rest/offers/coreg with the URL-encoded JSON that CoRegHelper reads, {"continueURI": "..."},
 // a landing page in LP set 1 that carries the request's own parameters. No cid: 400, no offer.
+// It speaks HTTPS with the JVM's default key store (javax.net.ssl.keyStore), which the build makes.
 package example.vendor.api;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 public class OffersApiServer {
 	private static final Pattern CID = Pattern.compile("(^|&)cid=[^&]");
-	private static final String CONTINUE_URI = "http://m.vendor.example/mobileapp/1/continue.do?";
+	private static final String CONTINUE_URI = "https://m.vendor.example/mobileapp/1/continue.do?";
 
-	/** Listens on 127.0.0.1, port 80, the API URI's own port. */
-	public static HttpServer start() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+	/** Listens on 127.0.0.1, port 443, the API URI's own port. */
+	public static HttpServer start() throws IOException, NoSuchAlgorithmException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/rest/offers/coreg", OffersApiServer::answer);
 		server.start();
 		return server;
@@ -41,8 +48,8 @@ public class OffersApiServer {
 		System.out.println("offers API: GET ?" + query + " -> " + status);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("offers API stand-in on http://127.0.0.1:80/rest/offers/coreg");
+		System.out.println("offers API stand-in on https://127.0.0.1:443/rest/offers/coreg");
 	}
 }

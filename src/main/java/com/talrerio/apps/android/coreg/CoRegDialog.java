@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class CoRegDialog extends Dialog implements Constants {
 
 		// set colors
 
-		linearLayout.setBackgroundColor(android.R.color.transparent);
+		linearLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		// set gravity
 		linearLayout.setGravity(Gravity.CENTER);
@@ -229,8 +230,12 @@ public class CoRegDialog extends Dialog implements Constants {
 		public void onReceivedHttpAuthRequest(WebView view,
 				final HttpAuthHandler handler, final String host,
 				final String realm) {
-			// supply the per-url creds
-			handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD");
+			// supply the creds only to the landing page's own host
+			if (host.equals(Uri.parse(coRegLandingPages.getContinueURI()).getHost())) {
+				handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD");
+			} else {
+				handler.cancel();
+			}
 		}
 
 	}

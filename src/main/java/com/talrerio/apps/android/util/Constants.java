@@ -17,8 +17,8 @@ public interface Constants {
 
 	//URL specific
 	static final String API_URI_DEV = "http://10.0.2.2:8080/open/rest/";
-	static final String API_URI_QA = "http://qa-app.vendor.example/rest/";
-	static final String API_URI_PROD = "http://api.vendor.example/rest/";
+	static final String API_URI_QA = "https://qa-app.vendor.example/rest/";
+	static final String API_URI_PROD = "https://api.vendor.example/rest/";
 	
 	//for Google Analytics
 	static final String ORGANIC_REFERRER = "utm_campaign=Organic"; 

@@ -191,20 +191,24 @@ public class RestClient {
 
         if (entity != null) {
             InputStream instream = entity.getContent();
-            mResponse = streamToString(instream);
-            Log.d(TAG, "Response: " + mResponse);
-            instream.close();
+            try {
+                mResponse = streamToString(instream);
+                Log.d(TAG, "Response: " + mResponse);
+            } finally {
+                instream.close();
+            }
         }
     }
     
     public static String streamToString(InputStream is) throws IOException {
         String str = "";
-        String line;
+        char[] buffer = new char[4096];
+        int count;
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        while ((count = reader.read(buffer)) != -1) {
+            sb.append(buffer, 0, count);
         }
 
         str = sb.toString();

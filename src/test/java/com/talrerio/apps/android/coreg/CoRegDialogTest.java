@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -123,6 +124,27 @@ public class CoRegDialogTest {
 		dialog = openOffer();
 		shadowOf(dialog.getWebView()).getWebViewClient().onPageStarted(dialog.getWebView(), "http://m.vendor.example/xcoreg", null);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void httpAuthCredentialsGoOnlyToTheLandingPagesHost() throws Exception {
+		CoRegDialog dialog = openOffer();
+		StringBuilder answers = new StringBuilder();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				answers.append("proceed ").append(username).append(';');
+			}
+
+			@Override
+			public void cancel() {
+				answers.append("cancel;");
+			}
+		};
+		WebViewClient client = shadowOf(dialog.getWebView()).getWebViewClient();
+		client.onReceivedHttpAuthRequest(dialog.getWebView(), handler, "m.vendor.example", "offers");
+		client.onReceivedHttpAuthRequest(dialog.getWebView(), handler, "other.example", "offers");
+		assertEquals("proceed YOUR_USERNAME;cancel;", answers.toString());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class CoRegTest {
 	@Test
 	public void launchShowsTheApisOfferAndTracksItsDisplay() throws Exception {
 		String page = launchAndGetOffer();
-		assertTrue(page, page.startsWith("http://m.vendor.example/mobileapp/1/continue.do?"));
+		assertTrue(page, page.startsWith("https://m.vendor.example/mobileapp/1/continue.do?"));
 		for (String param : new String[] { "cid=YOUR_PROD_CID", "at=YOUR_PROD_TOKEN", "mdn", "ipaddress=",
 				"carrierName=", "packageName=com.selrerex.speakercleaner", "utm_campaign=Organic" }) {
 			assertTrue(param, page.contains(param));

@@ -58,13 +58,13 @@ public class RestClientTest {
 		assertEquals("GET q=a+b%26c k1 Agent/1 null ", received);
 		assertEquals(200, client.getResponseCode());
 		assertEquals("OK", client.getErrorMessage());
-		assertEquals("item 7", client.getResponse());
+		assertEquals("item 7\n", client.getResponse());
 
 		client.setUrl(url + "/missing");
 		client.execute(RestClient.RequestMethod.GET);
 		assertEquals(404, client.getResponseCode());
 		assertEquals("Not Found", client.getErrorMessage());
-		assertEquals("no such item", client.getResponse());
+		assertEquals("no such item\n", client.getResponse());
 	}
 
 	@Test
