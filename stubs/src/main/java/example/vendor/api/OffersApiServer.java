@@ -47,9 +47,4 @@ public class OffersApiServer {
 		}
 		System.out.println("offers API: GET ?" + query + " -> " + status);
 	}
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("offers API stand-in on https://127.0.0.1:443/rest/offers/coreg");
-	}
 }
