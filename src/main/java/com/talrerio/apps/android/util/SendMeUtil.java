@@ -37,26 +37,26 @@ public class SendMeUtil implements Constants {
      * Counts the first launch once per preference store; the flag is cleared before tracking, so
      * the carrier event is not repeated even when tracker is null.
      */
-    public static void trackLaunch(Context context, GoogleAnalyticsTracker tracker, String sharedPreferenceKey) {
+    public static void trackLaunch(Context context, GoogleAnalyticsTracker tracker, String category) {
         boolean isFirstLaunch = readBooleanFromSharedPreferences(context, IS_FIRST_LAUNCH, true);
         if (isFirstLaunch) {
             writeBooleanToSharedPreferences(context, IS_FIRST_LAUNCH, false);
             trackEvent(tracker, "Carrier", "1stLaunchByCarrier", SendMeUtil.getCarrierName(context));
         }
-        trackEvent(tracker, sharedPreferenceKey, isFirstLaunch? "1stLaunch" : "AppLaunch", "launched");
+        trackEvent(tracker, category, isFirstLaunch? "1stLaunch" : "AppLaunch", "launched");
     }
 
-    public static void trackCoregLaunch(Context context, GoogleAnalyticsTracker tracker, String sharedPreferenceKey, String lpset) {
+    public static void trackCoregLaunch(Context context, GoogleAnalyticsTracker tracker, String category, String lpset) {
         // The first-display flag is kept per lpset, e.g. lpset "12" uses the key
         // "isFirstCoregLaunch12".
-        boolean isFirstLaunch = readBooleanFromSharedPreferences(context, getAnalyticsLabel(lpset), true);
+        boolean isFirstLaunch = readBooleanFromSharedPreferences(context, getFirstCoregLaunchKey(lpset), true);
         if (isFirstLaunch) {
-            writeBooleanToSharedPreferences(context, getAnalyticsLabel(lpset), false);
+            writeBooleanToSharedPreferences(context, getFirstCoregLaunchKey(lpset), false);
         }
-        trackEvent(tracker, sharedPreferenceKey, isFirstLaunch? "1stCoregDisplay" : "CoRegDisplayed", "CoRegDisplayed");
+        trackEvent(tracker, category, isFirstLaunch? "1stCoregDisplay" : "CoRegDisplayed", "CoRegDisplayed");
     }
 
-    private static String getAnalyticsLabel(String lpset) {
+    private static String getFirstCoregLaunchKey(String lpset) {
         return IS_FIRST_COREG_LAUNCH + lpset;
     }
 
@@ -65,9 +65,9 @@ public class SendMeUtil implements Constants {
      * Each event is sent with value 1 and dispatched at once. The log line is written even when
      * tracker is null and nothing was sent.
      */
-    public static void trackEvent(GoogleAnalyticsTracker tracker, String category, String action, String mLabel) {
+    public static void trackEvent(GoogleAnalyticsTracker tracker, String category, String action, String label) {
         if (tracker != null) {
-            tracker.trackEvent(category, action, mLabel, 1);
+            tracker.trackEvent(category, action, label, 1);
             tracker.dispatch();
         }
         Log.d(TAG, "Successfully tracked Click event: " + action);
@@ -162,15 +162,15 @@ public class SendMeUtil implements Constants {
     }
 
     public static String getDevicePhoneNumber(Context context) {
-        String mPhoneNumber = null;
+        String phoneNumber = null;
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            mPhoneNumber = telephonyManager.getLine1Number();
+            phoneNumber = telephonyManager.getLine1Number();
         } catch (Exception e) {
             //do nothing
         }
-        return mPhoneNumber;
+        return phoneNumber;
     }
 
     public static String getAndroidDeviceId(Context context) {
