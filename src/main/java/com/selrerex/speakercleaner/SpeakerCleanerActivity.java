@@ -29,7 +29,7 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 
 	private GoogleAnalyticsTracker tracker;
 	MediaPlayer mediaPlayer;
-	ImageView barViews;
+	ImageView barsView;
 	ImageButton startButton;
 	/**
 	 * Sound length in milliseconds, set by UpdateBars. The bar thresholds split it into sixths.
@@ -61,14 +61,14 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 		adView = new AdView(this, AdSize.BANNER, ADMOB_ID);
 
 		// Lookup the RelativeLayout
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.RelativeLayout1);
+		RelativeLayout layout = findViewById(R.id.RelativeLayout1);
 		// Add the adView to it
 		layout.addView(adView);
 
-		startButton = (ImageButton)this.findViewById(R.id.startButton);
+		startButton = this.findViewById(R.id.startButton);
 		startButton.setOnClickListener(this);
 
-		barViews = (ImageView)this.findViewById(R.id.barsView);
+		barsView = this.findViewById(R.id.barsView);
 
 		// Loads the sound
 		mediaPlayer = MediaPlayer.create(this, R.raw.blowersound);
@@ -105,7 +105,7 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 	// Where all the bars are updated
 	private class UpdateBars extends AsyncTask<String, Integer, Integer> {
 
-		int CurrentPosition= 0;
+		int currentPosition= 0;
 
 		protected Integer doInBackground(String...strings) {
 			mediaPlayer.start();
@@ -128,7 +128,7 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 					// Sends no values. onProgressUpdate reads the playback position itself on the
 					// UI thread.
 					publishProgress();
-					Log.d("SpeakerCleanerActivity","Do in Background" + Integer.toString(CurrentPosition));
+					Log.d("SpeakerCleanerActivity","Do in Background" + Integer.toString(currentPosition));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}              
@@ -140,33 +140,33 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 			// Example: with total = 6000, the sixths fall at 1000, 2000, … 5000. A position
 			// exactly on a boundary, such as 2000, or at or past total, matches no branch and
 			// keeps the previous image.
-			CurrentPosition = mediaPlayer.getCurrentPosition(); 
-			Log.d("SpeakerCleanerActivity","onProgress Update pos" + Integer.toString(CurrentPosition));
+			currentPosition = mediaPlayer.getCurrentPosition(); 
+			Log.d("SpeakerCleanerActivity","onProgress Update pos" + Integer.toString(currentPosition));
 
 			// The following if statements are for updating each bar on the screen; glowing_bar1, glowing_bar2, etc.
 
-			if (CurrentPosition < (total/6)) {
-				barViews.setImageResource(R.drawable.glowingbar_1);
+			if (currentPosition < (total/6)) {
+				barsView.setImageResource(R.drawable.glowingbar_1);
 				Log.d("SpeakerCleanerActivity","onProgress Update 1");
 				
-			} else if (CurrentPosition > (total/6) && CurrentPosition < (2*total/6)) {
-				barViews.setImageResource(R.drawable.glowingbar_2);
+			} else if (currentPosition > (total/6) && currentPosition < (2*total/6)) {
+				barsView.setImageResource(R.drawable.glowingbar_2);
 				Log.d("SpeakerCleanerActivity","onProgress Update 2");
 				
-			} else if (CurrentPosition > (2*total/6) && CurrentPosition < (3*total/6)) {
-				barViews.setImageResource(R.drawable.glowingbar_3);
+			} else if (currentPosition > (2*total/6) && currentPosition < (3*total/6)) {
+				barsView.setImageResource(R.drawable.glowingbar_3);
 				Log.d("SpeakerCleanerActivity","onProgress Update 3");
 				
-			} else if (CurrentPosition > (3*total/6) && CurrentPosition < (4*total/6)) {
-				barViews.setImageResource(R.drawable.glowingbar_4);
+			} else if (currentPosition > (3*total/6) && currentPosition < (4*total/6)) {
+				barsView.setImageResource(R.drawable.glowingbar_4);
 				Log.d("SpeakerCleanerActivity","onProgress Update 4");
 				
-			} else if (CurrentPosition > (4*total/6) && CurrentPosition < (5*total/6)) {
-				barViews.setImageResource(R.drawable.glowingbar_5);
+			} else if (currentPosition > (4*total/6) && currentPosition < (5*total/6)) {
+				barsView.setImageResource(R.drawable.glowingbar_5);
 				Log.d("SpeakerCleanerActivity","onProgress Update 5");
 				
-			} else if (CurrentPosition > (5*total/6) && CurrentPosition < (total)) {
-				barViews.setImageResource(R.drawable.glowingbar_6);
+			} else if (currentPosition > (5*total/6) && currentPosition < (total)) {
+				barsView.setImageResource(R.drawable.glowingbar_6);
 				Log.d("SpeakerCleanerActivity","onProgress Update 6");
 			}
 		}
@@ -176,7 +176,7 @@ implements Runnable, MediaPlayer.OnCompletionListener, View.OnClickListener, Con
 			Log.d("SpeakerCleanerActivity", "onPostExecute");
 			// Returns the screen to its idle state once the 20 ticks are done.
 			startButton.setImageResource(R.drawable.activate_button);
-			barViews.setImageResource(R.drawable.graybars);
+			barsView.setImageResource(R.drawable.graybars);
 		}
 
 	}

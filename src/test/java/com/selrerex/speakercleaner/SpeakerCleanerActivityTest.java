@@ -51,7 +51,7 @@ public class SpeakerCleanerActivityTest {
 		RelativeLayout layout = first.get().findViewById(R.id.RelativeLayout1);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
 		assertEquals(R.drawable.activate_button, imageOf(first.get().startButton));
-		assertEquals(R.drawable.graybars, imageOf(first.get().barViews));
+		assertEquals(R.drawable.graybars, imageOf(first.get().barsView));
 		List<String> tracked = logged("GoogleAnalyticsTracker");
 		assertTrue(tracked.contains("startNewSession " + Constants.PROD_ANALYTICS_ID + " 20"));
 		assertTrue(tracked.contains("trackPageView SpeakerCleaner"));
@@ -96,13 +96,13 @@ public class SpeakerCleanerActivityTest {
 			awaitLog("Do in Background", tick);
 			main.idle();
 			assertTrue(activity.mediaPlayer.isPlaying() || position >= SpeakerCleanerHost.SOUND_MILLIS);
-			assertEquals("tick " + tick, images[Math.min(tick, images.length - 1)], imageOf(activity.barViews));
+			assertEquals("tick " + tick, images[Math.min(tick, images.length - 1)], imageOf(activity.barsView));
 			assertEquals(R.drawable.process_button, imageOf(activity.startButton));
 		}
 		// The 20th tick, then onPostExecute.
 		SpeakerCleanerHost.finishBackgroundTasks();
 		assertEquals(R.drawable.activate_button, imageOf(activity.startButton));
-		assertEquals(R.drawable.graybars, imageOf(activity.barViews));
+		assertEquals(R.drawable.graybars, imageOf(activity.barsView));
 		Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(SpeakerCleanerHost.SOUND_MILLIS, shadowOf(vibrator).getMilliseconds());
 	}

@@ -63,7 +63,7 @@ public class SpeakerCleanerHost {
 			for (int tenths = 0; tenths < 220; tenths++) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				String now = imageOf(activity, activity.barViews);
+				String now = imageOf(activity, activity.barsView);
 				if (!now.equals(last)) {
 					show(activity, "after " + tenths / 10.0 + " s");
 					last = now;
@@ -79,7 +79,7 @@ public class SpeakerCleanerHost {
 	private static void show(SpeakerCleanerActivity activity, String step) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		System.out.println("== " + step + ": startButton " + imageOf(activity, activity.startButton)
-				+ ", barsView " + imageOf(activity, activity.barViews)
+				+ ", barsView " + imageOf(activity, activity.barsView)
 				+ ", offer dialog showing " + (dialog != null && dialog.isShowing()));
 	}
 
