@@ -136,27 +136,27 @@ public class CoRegDialog extends Dialog implements Constants {
 			Log.d(TAG, "shouldOverrideUrlLoading() url: " + url);
 			// The first matching substring wins. A URL containing both the cancel host and "error"
 			// takes the cancel path.
-			if (url.contains("mobileapp/continueSubmit.do")) {
+			if (url.contains(CONTINUE_SUBMIT)) {
 				// track click for continue
-				SendMeUtil.trackEvent(tracker, "Coreg", "ContinueClicked",
+				SendMeUtil.trackEvent(tracker, CATEGORY, "ContinueClicked",
 						"Continued");
 				// This flag makes logEvent name later events "…ConfirmEvent" instead of
 				// "…ContinueEvent".
 				SendMeUtil.writeBooleanToSharedPreferences(appContext,
 						CONTINUE_STEP_PASSED, true);
 				Log.d(TAG, "GATRACK: Continue Clicked");
-			} else if (url.contains("mobileapp/confirmSubmit.do")) {
+			} else if (url.contains(CONFIRM_SUBMIT)) {
 				// track click for confirm
-				SendMeUtil.trackEvent(tracker, "Coreg", "ConfirmClicked",
+				SendMeUtil.trackEvent(tracker, CATEGORY, "ConfirmClicked",
 						"Confirmed");
 				Log.d(TAG, "GATRACK: Confirm Clicked");
-			} else if (url.contains("mobileapp/continue.do")) {
+			} else if (url.contains(CONTINUE_DO)) {
 				// track display of continue
 				Log.d(TAG, "CoReg Continue Page Displayed");
-			} else if (url.contains("mobileapp/confirm.do")) {
+			} else if (url.contains(CONFIRM_DO)) {
 				// track display of confirm
 				Log.d(TAG, "CoReg Confirm Page Displayed");
-			} else if (url.contains("http://www.cancel.com")) {
+			} else if (url.contains(CANCEL_URL)) {
 				// track exiting
 				logEvent(SKIP);
 				SendMeUtil.writeBooleanToSharedPreferences(appContext,
@@ -173,13 +173,13 @@ public class CoRegDialog extends Dialog implements Constants {
 			    toast.show();
 				CoRegDialog.this.dismiss();
 				urlOverrideCompletelyHandled = true;
-			} else if (url.contains("xcoreg") || url.contains("so=1")) {
+			} else if (url.contains(XCOREG_URL_SM) || url.contains(REDIRECT_URL_TP)) {
 				// track success
-				SendMeUtil.trackEvent(tracker, "Coreg", "Success",
+				SendMeUtil.trackEvent(tracker, CATEGORY, "Success",
 						"SuccessfulSignup");
 
 				// let the WebView load so=1 urls itself
-				if (url.contains("so=1")) {
+				if (url.contains(REDIRECT_URL_TP)) {
 					urlOverrideCompletelyHandled = false;
 				} else {
 					urlOverrideCompletelyHandled = true;
@@ -217,9 +217,9 @@ public class CoRegDialog extends Dialog implements Constants {
 			Log.d(TAG, "onPageStarted() url:" + url);
 
 			// Covers loads that never reach shouldOverrideUrlLoading, such as the initial loadUrl.
-			if (url.startsWith("http://www.cancel.com")) {
+			if (url.startsWith(CANCEL_URL)) {
 				CoRegDialog.this.dismiss();
-			} else if (url.contains("xcoreg")) {
+			} else if (url.contains(XCOREG_URL_SM)) {
 				CoRegDialog.this.dismiss();
 			}
 
@@ -247,10 +247,10 @@ public class CoRegDialog extends Dialog implements Constants {
 	private void logEvent(String event) {
 		if (SendMeUtil.readBooleanFromSharedPreferences(appContext,
 				CONTINUE_STEP_PASSED, false)) {
-			SendMeUtil.trackEvent(tracker, "Coreg", event + "ConfirmEvent",
+			SendMeUtil.trackEvent(tracker, CATEGORY, event + "ConfirmEvent",
 					event);
 		} else {
-			SendMeUtil.trackEvent(tracker, "Coreg", event + "ContinueEvent",
+			SendMeUtil.trackEvent(tracker, CATEGORY, event + "ContinueEvent",
 					event);
 		}
 	}

@@ -41,12 +41,12 @@ public class CoRegHelper implements Constants {
 		try {
 			// add parameters
 			Bundle params = new Bundle();
-			params.putString("cid", cid);
-			params.putString("mdn", mdn);
-			params.putString("at", authToken);
-			params.putString("packageName", context.getPackageName());
-			params.putString("ipaddress", SendMeUtil.getLocalIpAddress());
-			params.putString("carrierName", SendMeUtil.getCarrierName(context));
+			params.putString(CID, cid);
+			params.putString(PHONE_NUMBER, mdn);
+			params.putString(TOKEN, authToken);
+			params.putString(PACKAGE_NAME, context.getPackageName());
+			params.putString(IPADDRESS, SendMeUtil.getLocalIpAddress());
+			params.putString(CARRIERNAME, SendMeUtil.getCarrierName(context));
 
 			Map<String, String> referrerMap = SendMeUtil
 					.getParamsFromReferrer(context, true, true);

@@ -74,7 +74,7 @@ public class SendMeUtil implements Constants {
     }
 
     public static String getReferrerFromSharedPreferences(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("referrer", "utm_campaign=Organic");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(INSTALL_REFERRER, ORGANIC_REFERRER);
     }
 
     /**
@@ -105,10 +105,10 @@ public class SendMeUtil implements Constants {
             String phoneId = getTelephonyDeviceId(context);
             String androidId = getAndroidDeviceId(context);
             if (phoneId != null) {
-                paramsReferrer.put("phoneid", phoneId);
+                paramsReferrer.put(TELEPHONY_DEVICE_ID, phoneId);
             }
             if (androidId != null) {
-                paramsReferrer.put("androidid", androidId);
+                paramsReferrer.put(ANDROID_DEVICE_ID, androidId);
             }
         }
         return paramsReferrer;
@@ -119,17 +119,17 @@ public class SendMeUtil implements Constants {
      * utm_campaign.
      */
     public static String getCIDFromReferrer(Context context) {
-        return getParamsFromReferrer(context, false, false).get("utm_campaign");
+        return getParamsFromReferrer(context, false, false).get(CAMPAIGN_PARAM);
     }
 
     public static String getTokenFromReferrer(Context context) {
-        return getParamsFromReferrer(context, false, false).get("utm_medium");
+        return getParamsFromReferrer(context, false, false).get(TOKEN_PARAM);
     }
 
     public static void writeReferrerToSharedPreferences(Context context, String referrer) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("referrer", referrer);
+        editor.putString(INSTALL_REFERRER, referrer);
         editor.commit();
     }
 
