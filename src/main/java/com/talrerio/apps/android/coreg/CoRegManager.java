@@ -73,8 +73,7 @@ public class CoRegManager implements Constants {
 	}
 	
 	public boolean isOfferAvailable() {
-		boolean display = (coRegLandingPages != null) && (URLUtil.isValidUrl(coRegLandingPages.getContinueURI())) ? true : false;	
-		return display;
+		return (coRegLandingPages != null) && (URLUtil.isValidUrl(coRegLandingPages.getContinueURI()));
 	}
 	
 	public boolean displayOffer() {		

@@ -201,7 +201,6 @@ public class RestClient {
     }
     
     public static String streamToString(InputStream is) throws IOException {
-        String str = "";
         char[] buffer = new char[4096];
         int count;
         StringBuilder sb = new StringBuilder();
@@ -211,9 +210,7 @@ public class RestClient {
             sb.append(buffer, 0, count);
         }
 
-        str = sb.toString();
-
-        return str;
+        return sb.toString();
     }
     
     public static Bundle listToBundle(List<NameValuePair> items) {

@@ -222,8 +222,7 @@ public class SendMeUtil implements Constants {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipAddr = inetAddress.getHostAddress();
-                        return ipAddr;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -259,8 +258,7 @@ public class SendMeUtil implements Constants {
 
     public static String getCarrierName(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = manager.getNetworkOperatorName();
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     public static String getLPSetFromUrl(String url) {
